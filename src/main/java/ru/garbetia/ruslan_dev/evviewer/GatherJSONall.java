@@ -55,7 +55,7 @@ public class GatherJSONall extends AppCompatActivity {
     }
 
     // кодирование значения для параметра запроса
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         if (value == null) {
             return "null";
         }
@@ -80,7 +80,6 @@ public class GatherJSONall extends AppCompatActivity {
         //инициализация списков
         caseListArrayAll = new ArrayList<>();
         caseListArraySelect = new ArrayList<>();
-        new GetContacts().execute(); //запуск парсинга
 
         //обработка SwipeRefreshLayout
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -126,6 +125,7 @@ public class GatherJSONall extends AppCompatActivity {
         } catch (Exception e) {
             Log.w(TAG, "Failed to read SharedPreferences.");
         }
+        new GetContacts().execute(); //запуск парсинга
 
         setTitle("Список кейсов группы: " + chPositionStr);
 

@@ -180,6 +180,7 @@ public class EvTime extends AppCompatActivity {
 
             HttpHandler sh = new HttpHandler();
             caseTimeList = new ArrayList<>();
+            fullTime = 0; // сумма только за выбранный день
             // получим список пользователей
             String jsonStr = sh.makeServiceCall(url);
             if (jsonStr != null) {

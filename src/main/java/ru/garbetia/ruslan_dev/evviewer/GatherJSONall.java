@@ -264,6 +264,7 @@ public class GatherJSONall extends AppCompatActivity {
                         String tag = parser.getName();
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                currentTag = ""; // у пустого элемента нет TEXT
                                 if (tag.equalsIgnoreCase("PROBLEM_RECORD")) {
                                     //тег PROBLEM_RECORD - начало нового массива для карты
                                     caseItem = new HashMap<>();

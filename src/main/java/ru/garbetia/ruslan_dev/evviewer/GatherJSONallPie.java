@@ -85,7 +85,9 @@ public class GatherJSONallPie extends AppCompatActivity {
                     String group = "";
                     int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
-                        if (eventType == XmlPullParser.TEXT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+                            text = ""; // у пустого элемента нет TEXT
+                        } else if (eventType == XmlPullParser.TEXT) {
                             text = parser.getText();
                         } else if (eventType == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("CTI_ASSIGNEDGROUP")) {
                             group = text;

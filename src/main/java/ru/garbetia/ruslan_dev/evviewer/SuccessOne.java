@@ -67,7 +67,7 @@ public class SuccessOne extends AppCompatActivity {
         // Capture button clicks
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                String urlfocus = "https://ev.corp.example/evj/link.html?user_id=" + userID + "&password=" + userPswd + "&p_action=doRunDetailed&p_option=search.SearchReportDetailDisplay&p_id=" + focusID + "&p_from_action=Search&p_from_option=Search";
+                String urlfocus = "https://ev.corp.example/evj/link.html?user_id=" + GatherJSONall.encodeParam(userID) + "&p_action=doRunDetailed&p_option=search.SearchReportDetailDisplay&p_id=" + GatherJSONall.encodeParam(focusID) + "&p_from_action=Search&p_from_option=Search";
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlfocus));
                 startActivity(i);
             }
@@ -108,8 +108,8 @@ public class SuccessOne extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            url = "https://ev.corp.example/evj/ExtraView/ev_api.action?user_id=" + userID + "&password=" + userPswd + "" +
-                    "&statevar=update&id=" + focusID + "&STATUS=CTI_STATUS_INWOKR&CTI_WORKTIMEMININTERFACE=1";
+            url = "https://ev.corp.example/evj/ExtraView/ev_api.action?user_id=" + GatherJSONall.encodeParam(userID) + "&password=" + GatherJSONall.encodeParam(userPswd) + "" +
+                    "&statevar=update&id=" + GatherJSONall.encodeParam(focusID) + "&STATUS=CTI_STATUS_INWOKR&CTI_WORKTIMEMININTERFACE=1";
 
             nh = new HttpHandler();
             InputStream streamData = nh.CallServer(url);
@@ -120,6 +120,7 @@ public class SuccessOne extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        txtfocusstatus.setText(status); // статус не изменен
                         Toast.makeText(getApplicationContext(),
                                 "Нет доступа к серверу. Убедитесь что есть подключение к WiFi Corp",
                                 Toast.LENGTH_LONG).show();
@@ -159,8 +160,8 @@ public class SuccessOne extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            url = "https://ev.corp.example/evj/ExtraView/ev_api.action?user_id=" + userID + "&password=" + userPswd + "" +
-                    "&statevar=run_report&id=3641&page_length=100&record_start=1&record_count=100&ITEM_ID=" + focusID;
+            url = "https://ev.corp.example/evj/ExtraView/ev_api.action?user_id=" + GatherJSONall.encodeParam(userID) + "&password=" + GatherJSONall.encodeParam(userPswd) + "" +
+                    "&statevar=run_report&id=3641&page_length=100&record_start=1&record_count=100&ITEM_ID=" + GatherJSONall.encodeParam(focusID);
 
             caseListArrayAll = new ArrayList<>();
 
@@ -181,6 +182,7 @@ public class SuccessOne extends AppCompatActivity {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = ""; // у пустого элемента нет TEXT
                                 if (currentTag.equalsIgnoreCase("PROBLEM_RECORD")) {
                                     caseList = new HashMap<>();
                                 }

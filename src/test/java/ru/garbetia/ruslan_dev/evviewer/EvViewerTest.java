@@ -1,6 +1,7 @@
 package ru.garbetia.ruslan_dev.evviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,7 @@ public class EvViewerTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Получен ответ: 1", text(cases, R.id.statpo));
         assertEquals("В работе: 2", text(cases, R.id.statvr));
+        assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(2)).get("desc")); // пустое описание
 
         // потянули вниз: список загружен заново, без повторов
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -130,13 +132,13 @@ public class EvViewerTest {
         GatherJSONallPie.PieView view = (GatherJSONallPie.PieView)
                 ((ViewGroup) pie.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> !view.counts.isEmpty());
-        assertEquals("{UC=3, IPTV=2, Сетевые решения=1}", view.counts.toString());
+        assertEquals("{UC=3, IPTV=2, =1}", view.counts.toString()); // кейс 6 без группы
     }
 
     @Test
     public void oneCaseShowsItsFieldsAndTakesAnsweredCaseToWork() {
         prefs().edit().putInt("chPosition", 1).commit();
-        GatherJSONall cases = openCases(start("a@t.ru", "pa", false));
+        GatherJSONall cases = openCases(start("c@t.ru", "p&c", false));
         shadowOf((ListView) cases.findViewById(R.id.list)).performItemClick(0);
         SuccessOne one = openCase(cases);
         assertEquals("P2 Получен ответ Канал Гамма Инцидент 2025-03-04 Повторилось", text(one, R.id.focusprior)
@@ -147,7 +149,13 @@ public class EvViewerTest {
         Intent browser = shadowOf(one).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().contains("p_id=4&"));
+        assertFalse(browser.getDataString().contains("password"));
 
+        // сервер недоступен: статус не меняется
+        System.setProperty("ev.server", "http://127.0.0.1:1");
+        one.findViewById(R.id.focusstatus).performClick();
+        waitFor(() -> text(one, R.id.focusstatus).equals("Получен ответ"));
+        System.setProperty("ev.server", origin);
         one.findViewById(R.id.focusstatus).performClick();
         assertEquals("Статус изменен", text(one, R.id.focusstatus));
         shadowOf((ListView) cases.findViewById(R.id.list)).performItemClick(0);
@@ -158,6 +166,7 @@ public class EvViewerTest {
         SuccessOne other = openCase(cases);
         other.findViewById(R.id.focusstatus).performClick();
         assertEquals("Новый", text(other, R.id.focusstatus));
+        assertEquals("", text(other, R.id.focuscomments));
     }
 
     @Test
@@ -172,6 +181,10 @@ public class EvViewerTest {
         assertEquals(3, list.getAdapter().getCount()); // заголовок и две записи
         assertEquals("4", ((Map<?, ?>) list.getAdapter().getItem(2)).get("ticketId"));
         assertEquals("45", ((Map<?, ?>) list.getAdapter().getItem(2)).get("timeString"));
+
+        System.setProperty("ev.server", "http://127.0.0.1:1"); // другой день без связи: старая сумма не остается
+        pickDay(time, 2025, 2, 15);
+        assertEquals("В этот день вы отдыхали.", text(time, R.id.timeText2));
 
         shadowOf(time).clickMenuItem(R.id.action_undo);
         assertTrue(time.isFinishing());

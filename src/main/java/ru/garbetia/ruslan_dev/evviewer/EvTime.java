@@ -90,7 +90,7 @@ public class EvTime extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         bDay = formatter.format(now); // берем текущую дату
         //посмотрим в SharedPreferences, может сохранили адрес регистрации
-        sPrefname = getSharedPreferences("", 0);
+        sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
         userIDEvTime = sPrefname.getString("nameEV", "");
         if (userIDEvTime.length() > 3) {
             userEmailEvTime = userIDEvTime;

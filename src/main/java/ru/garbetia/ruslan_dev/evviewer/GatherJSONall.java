@@ -100,7 +100,7 @@ public class GatherJSONall extends AppCompatActivity {
 
         //читаем sharedPreferences
         try {
-            sPrefname = getSharedPreferences("", 0);
+            sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
             int chPosition = sPrefname.getInt("chPosition", 99);
 
 

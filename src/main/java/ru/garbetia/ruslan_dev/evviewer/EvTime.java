@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -82,7 +81,7 @@ public class EvTime extends AppCompatActivity {
         // Таблица для каждого сообщения
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Создаем заголовок
-        header = inflater.inflate(R.layout.list_case_time_header, (ViewGroup) null);
+        header = inflater.inflate(R.layout.list_case_time_header, null);
 
 
         // вначале берем текущую дату

@@ -82,7 +82,7 @@ public class GatherJSONall extends AppCompatActivity {
         caseListArraySelect = new ArrayList<>();
 
         //обработка SwipeRefreshLayout
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -94,7 +94,7 @@ public class GatherJSONall extends AppCompatActivity {
                 }
         );
 
-        lv = (ListView) findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         statPo = findViewById(R.id.statpo);
         statVr = findViewById(R.id.statvr);
 
@@ -135,12 +135,10 @@ public class GatherJSONall extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                 //Создаем объект HashMap и получаем необходимые значения
-                HashMap<String, String> caseItem = new HashMap<>();        //создали пустой объект
-                caseItem = caseListArraySelect.get(position);//получаем позицию выбора из листа - из массива HashMap структуру, которая соответствует выбранной позиции
+                HashMap<String, String> caseItem = caseListArraySelect.get(position);//получаем позицию выбора из листа - из массива HashMap структуру, которая соответствует выбранной позиции
 
                 String correctID = caseItem.get("caseID");
-                String at = correctID.toString();
-                Log.d(TAG, "onCreate: " + at);
+                Log.d(TAG, "onCreate: " + correctID);
 
                 String correctProir = caseItem.get("proir");
                 String correctStatus = caseItem.get("status");

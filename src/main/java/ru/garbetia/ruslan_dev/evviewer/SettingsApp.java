@@ -66,7 +66,7 @@ public class SettingsApp extends AppCompatActivity {
             Button btn2 = findViewById(R.id.but_permish1);
             permish1 = findViewById(R.id.permish1);
             LinearLayout lineP = findViewById(R.id.linearPerm1);
-            textEditEvUser = (TextInputEditText) findViewById(R.id.textEvUser);
+            textEditEvUser = findViewById(R.id.textEvUser);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String packageName = getPackageName();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,7 +53,6 @@ public class SuccessOne extends AppCompatActivity {
         txtfocusclient = findViewById(R.id.focusclient);
         txtfocusreqtype = findViewById(R.id.focusreqtype);
         txtfocusdate = findViewById(R.id.focusdate);
-        ScrollView scroll = new ScrollView(this);
         txtfocuscomments = findViewById(R.id.focuscomments);
 
         txtfocusstatus.setClickable(false);

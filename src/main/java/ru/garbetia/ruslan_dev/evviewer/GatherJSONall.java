@@ -88,7 +88,7 @@ public class GatherJSONall extends AppCompatActivity {
                     @Override
                     public void onRefresh() {
                         lv.setAdapter(null);
-                        new GetContacts().execute(); //запуск парсинга
+                        new GetCases().execute(); //запуск парсинга
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -125,7 +125,7 @@ public class GatherJSONall extends AppCompatActivity {
         } catch (Exception e) {
             Log.w(TAG, "Failed to read SharedPreferences.");
         }
-        new GetContacts().execute(); //запуск парсинга
+        new GetCases().execute(); //запуск парсинга
 
         setTitle("Список кейсов группы: " + chPositionStr);
 
@@ -202,7 +202,7 @@ public class GatherJSONall extends AppCompatActivity {
     /**
      * Async task class to get XML by making HTTP call
      */
-    private class GetContacts extends AsyncTask<Void, Void, Void> {
+    private class GetCases extends AsyncTask<Void, Void, Void> {
 
         HttpHandler sh;
 

@@ -60,7 +60,7 @@ public class SuccessOne extends AppCompatActivity {
         final Button button = findViewById(R.id.btnOpen);
 
         caseListArrayAll = new ArrayList<>();
-        new GetContacts().execute();
+        new GetCase().execute();
 
         // Capture button clicks
         button.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class SuccessOne extends AppCompatActivity {
     // Async task class to load the case details (XML) by making HTTP call ////////
     // /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private class GetContacts extends AsyncTask<Void, Void, Void> {
+    private class GetCase extends AsyncTask<Void, Void, Void> {
         HttpHandler nh;
 
         @Override

@@ -184,9 +184,9 @@ public class EvTime extends AppCompatActivity {
             String jsonStr = sh.makeServiceCall(url);
             if (jsonStr != null) {
                 try {
-                    JSONArray jsonStr1 = new JSONArray(jsonStr);
-                    for (int i = 0; i < jsonStr1.length(); i++) {
-                        JSONObject c = jsonStr1.getJSONObject(i);
+                    JSONArray jsonArray = new JSONArray(jsonStr);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject c = jsonArray.getJSONObject(i);
                         String email = c.getString("email");
                         if (email.equals(userEmailEvTime)) {
                             userID = c.getInt("id");
@@ -226,11 +226,11 @@ public class EvTime extends AppCompatActivity {
                 jsonStr = sh.makeServiceCall(url_day);
                 if (jsonStr != null) {
                     try {
-                        JSONArray jsonStr1 = new JSONArray(jsonStr);
+                        JSONArray jsonArray = new JSONArray(jsonStr);
                         fullTime = 0;
-                        for (int i = 0; i < jsonStr1.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
                             // понеслась парсить данные!
-                            JSONObject c = jsonStr1.getJSONObject(i);
+                            JSONObject c = jsonArray.getJSONObject(i);
                             String ticketId = c.getString("ticketId");
                             int Ftime = c.getInt("time");
                             String casetime = Integer.toString(Ftime);

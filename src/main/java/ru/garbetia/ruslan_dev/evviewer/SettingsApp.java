@@ -26,14 +26,14 @@ import com.google.android.material.textfield.TextInputEditText;
 public class SettingsApp extends AppCompatActivity {
 
     private static final String TAG = "Settings" ;
-    private SharedPreferences sPrefname1;
-    private SharedPreferences.Editor sPrefname;
+    private SharedPreferences sPrefname;
+    private SharedPreferences.Editor sPrefEditor;
     private int chPosition = 99;
     private final static String MY_PREFS_NAME = "";
     private TextInputEditText textEditEvUser;
     private String userEmailEvTime;
     private String userEmailEvTime2;
-    private int lax = 0;
+    private int evUserFromLogin = 0;
     private String userID = "Null";
     private String userPswd = "Null";
     private boolean userSaveCheck = false;
@@ -83,14 +83,14 @@ public class SettingsApp extends AppCompatActivity {
                 }
             }
 
-            sPrefname1 = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
+            sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
 
-            userEmailEvTime = sPrefname1.getString("nameEV", "");
+            userEmailEvTime = sPrefname.getString("nameEV", "");
             if (userEmailEvTime.length() > 3) {
                 Log.d(TAG, "Email: " + userEmailEvTime);
             } else {
                 userEmailEvTime = userID;
-                lax = 1;
+                evUserFromLogin = 1;
                 Log.d(TAG, "Email: " + userEmailEvTime);
             }
             textEditEvUser.setText(userEmailEvTime);
@@ -106,8 +106,8 @@ public class SettingsApp extends AppCompatActivity {
             spinner.setPrompt("Title");
             // Выделяем элемент
         try {
-            sPrefname1 = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-            chPosition = sPrefname1.getInt("chPosition", 99);
+            sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
+            chPosition = sPrefname.getInt("chPosition", 99);
             if (chPosition < 9) {
                 spinner.setSelection(chPosition);
             }
@@ -121,9 +121,9 @@ public class SettingsApp extends AppCompatActivity {
                                            int position, long id) {
 
                     chPosition = position;
-                    sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-                    sPrefname.putInt("chPosition", chPosition);
-                    sPrefname.apply();
+                    sPrefEditor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
+                    sPrefEditor.putInt("chPosition", chPosition);
+                    sPrefEditor.apply();
                 }
 
                 @Override
@@ -140,10 +140,10 @@ public class SettingsApp extends AppCompatActivity {
                     userEmailEvTime2 = textEditEvUser.getText().toString().trim();
                     if (!userEmailEvTime2.equals(userEmailEvTime)) {
                         Log.d(TAG, "Изменен пользователь EV Time: ");
-                        sPrefname = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
-                        sPrefname.putString("nameEV", userEmailEvTime2);
-                        sPrefname.apply();
-                        lax=0;
+                        sPrefEditor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
+                        sPrefEditor.putString("nameEV", userEmailEvTime2);
+                        sPrefEditor.apply();
+                        evUserFromLogin=0;
                     }
                     finish();
                 }
